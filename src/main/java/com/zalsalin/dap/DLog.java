@@ -1,0 +1,27 @@
+package com.zalsalin.dap;
+
+import android.util.Log;
+
+public class DLog {
+	/**
+	 * Logger verbosity level; debug messages are logged only while it is 3 or lower.
+	 */
+	public static int LEVEL = 3;
+	
+	/**
+	 * Returns before String.format when LEVEL is above 3, so the format work is skipped.
+	 */
+	public static void d(String tag, String format, Object... args){
+		if(LEVEL > 3) return;
+		Log.d(tag, String.format(format, args));
+	}
+	
+	/**
+	 * Same level rule as above, with the throwable's stack trace passed on to Log.
+	 */
+	public static void d(String tag, Throwable e, String format, Object... args){
+		if(LEVEL > 3) return;
+		Log.d(tag, String.format(format, args), e);
+	}
+	  
+}
