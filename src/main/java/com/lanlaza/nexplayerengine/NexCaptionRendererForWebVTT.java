@@ -680,7 +680,7 @@ public class NexCaptionRendererForWebVTT extends View {
                     SpannableStringBuilder sb = new SpannableStringBuilder();
                     diff_textView[j].setLineSpacing(0.0f, 0.75f);
 
-                    for (int k = 0; k < temp.length() - 1; k++) {
+                    for (int k = 0; k < temp.length(); k++) {
                         sb.append(temp.subSequence(k, k + 1));
                         sb.append('\n');
                     }
@@ -690,7 +690,7 @@ public class NexCaptionRendererForWebVTT extends View {
                     diff_textView[j].setLineSpacing(0.0f, 0.75f);
 
 
-                    for (int k = 0; k < temp.length() - 1; k++) {
+                    for (int k = 0; k < temp.length(); k++) {
                         sb.append(temp.subSequence(k, k + 1));
                         sb.append('\n');
                     }
