@@ -73,12 +73,9 @@ public class DsClient {
         });
     }
 
+    /** Called with LOCK held, so the events are queued in the order of the changes. */
     private static void broadcast(Event event) {
-        List<DsClient> clients;
-        synchronized (LOCK) {
-            clients = new ArrayList<DsClient>(sBound);
-        }
-        for (DsClient client : clients) {
+        for (DsClient client : sBound) {
             post(client, event);
         }
     }

@@ -71,12 +71,9 @@ public class DolbySurroundClient {
         });
     }
 
+    /** Called with LOCK held, so the events are queued in the order of the changes. */
     private static void broadcast(Event event) {
-        List<DolbySurroundClient> clients;
-        synchronized (LOCK) {
-            clients = new ArrayList<DolbySurroundClient>(sBound);
-        }
-        for (DolbySurroundClient client : clients) {
+        for (DolbySurroundClient client : sBound) {
             post(client, event);
         }
     }
