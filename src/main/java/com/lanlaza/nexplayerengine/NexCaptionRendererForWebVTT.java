@@ -286,11 +286,11 @@ public class NexCaptionRendererForWebVTT extends View {
                 newRect.left = (int) (((m_videoWidth - right) * ((double) position / 100)) + ((double) right / 2) - ((double) right / 2)) + m_x;
                 newRect.right = (int) (newRect.left + right);
             } else if(direction == 1) {
-                newRect.left = 0;
+                newRect.left = m_x;
                 newRect.right = (int) (newRect.left + right);
             } else if( direction == 2) {
-                newRect.left = (int) (m_videoWidth - (int) right);
-                newRect.right = (int) m_videoWidth;
+                newRect.left = (int) (m_videoWidth - (int) right) + m_x;
+                newRect.right = (int) m_videoWidth + m_x;
             }
             NexLog.d(LOG_TAG, "set webvtt caption position text rect: " + newRect);
         }
@@ -300,7 +300,8 @@ public class NexCaptionRendererForWebVTT extends View {
 
     /**
      * With a null value, "auto", or no caption set, the default Y is returned unchanged.
-     * Non-integer text makes Integer.parseInt throw NumberFormatException.
+     * A percentage may be decimal; other non-integer text makes Integer.parseInt throw
+     * NumberFormatException.
      */
     private int setLinePosition(String linePosition, int Yposition) {
         if ( m_caption != null && linePosition != null && !linePosition.equals("auto") ) {
@@ -312,7 +313,7 @@ public class NexCaptionRendererForWebVTT extends View {
             } else if (linePosition.contains("%")) {
                 int end = linePosition.indexOf('%');
                 String tmp = linePosition.substring(0, end);
-                float pos = tmp == null? 100 : Integer.parseInt(tmp);
+                float pos = tmp == null? 100 : Float.parseFloat(tmp);
                 Yposition = (int) ((pos / 100) * Yposition);
             } else {
                 // A plain integer N places the cue N first-line heights from the top.
@@ -588,38 +589,12 @@ public class NexCaptionRendererForWebVTT extends View {
         List<CueData> copyData;
         if (m_captionData == null) { return; }
         int direction = caption.getDirectionForWebVTT();
-        int align = caption.getAlignTypeForWebVTT();
-        int win_align = 0;
         m_TextLayout = new LinearLayout(mContext);
         if(direction == 0) {
             m_TextLayout.setOrientation(LinearLayout.VERTICAL);
         } else {
             m_TextLayout.setOrientation(LinearLayout.HORIZONTAL);
         }
-
-        switch(align) {
-            case 1:
-                win_align = Gravity.START;
-                break;
-            case 2:
-                win_align = Gravity.CENTER;
-                break;
-            case 3:
-                win_align = Gravity.END;
-                break;
-            case 4:
-                win_align = Gravity.LEFT;
-                break;
-            case 5:
-                win_align = Gravity.RIGHT;
-                break;
-            default:
-                win_align = Gravity.START;
-                break;
-
-        }
-
-        NexLog.d(LOG_TAG, "WebVTT text layout align type: " + win_align);
 
         float reSize = m_defaultTextSize * getContext().getResources().getDisplayMetrics().density;
         float rate = ((float)m_videoWidth / Math.max(m_height, m_width));
@@ -633,9 +608,37 @@ public class NexCaptionRendererForWebVTT extends View {
 
         NexLog.d(LOG_TAG, "call webvtt setData() data = " + copyData.size());
 
-        boolean isTextExists = false;
-
         for (int i = 0; i < copyData.size(); i++) { // Cue
+
+            // Each cue is laid out by its own direction, alignment and size.
+            direction = copyData.get(i).wDirection;
+            int align = copyData.get(i).alignType;
+            int win_align = 0;
+            switch(align) {
+                case 1:
+                    win_align = Gravity.START;
+                    break;
+                case 2:
+                    win_align = Gravity.CENTER;
+                    break;
+                case 3:
+                    win_align = Gravity.END;
+                    break;
+                case 4:
+                    win_align = Gravity.LEFT;
+                    break;
+                case 5:
+                    win_align = Gravity.RIGHT;
+                    break;
+                default:
+                    win_align = Gravity.START;
+                    break;
+
+            }
+
+            NexLog.d(LOG_TAG, "WebVTT text layout align type: " + win_align);
+
+            boolean isTextExists = false;
 
             String[] data = copyData.get(i).cueString.split(System.getProperty("line.separator"));
 
@@ -643,7 +646,7 @@ public class NexCaptionRendererForWebVTT extends View {
 
             // The WebVTT size percentage is turned into a fraction. Example: 80 becomes 0.8, used
             // below to cap centered lines.
-            float maxWidth = (float) (caption.getSizeForWebVTT() / 100.0);
+            float maxWidth = (float) (copyData.get(i).size / 100.0);
 
             NexCaptionTextView[] diff_textView = new NexCaptionTextView[data.length];
 
@@ -787,8 +790,8 @@ public class NexCaptionRendererForWebVTT extends View {
 
             }
 
-            // Window margins are added only once text has been seen, so an empty cue takes no
-            // padded box.
+            // Window margins are added only when the cue has text, so an empty cue takes no padded
+            // box.
             if (isTextExists) {
                 subTextLayout.setPadding(m_windowMarginLeft, m_windowMarginTop, m_windowMarginRight, m_windowMarginBottom);
             } else {
@@ -990,8 +993,8 @@ public class NexCaptionRendererForWebVTT extends View {
                 canvas.translate(rect.left, rect.top);
                 if(child.cueLayout != null)
                     child.cueLayout.draw(canvas);
+                canvas.restore(); //Restore Canvas
             }
-            canvas.restore(); //Restore Canvas
         }
 
         NexLog.d(LOG_TAG, "TRACE_RENDERING onDraw() end");

@@ -64,11 +64,11 @@ public class DolbyAudioProcessing {
 				DolbyAudioProcessingHolder.sInstance = null;
 				return null;
 			}
+		
+			DLog.d(TAG,"/getDolbyAudioProcessing()");
+		
+			return DolbyAudioProcessingHolder.sInstance;	
 		}
-		
-		DLog.d(TAG,"/getDolbyAudioProcessing()");
-		
-		return DolbyAudioProcessingHolder.sInstance;	
 	}
 
 	/**

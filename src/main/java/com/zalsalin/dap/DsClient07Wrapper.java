@@ -21,6 +21,7 @@ class DsClient07Wrapper implements IDsClientEvents, IDsClient {
 	private static final String TAG = "DsClient07Wrapper";
 	private DolbySurroundClient mDsClient = null;
 	private boolean mDsClientConnected = false;
+	private boolean mDsClientBound = false;
 	private Context mContext = null;
 	private DsClientEventListener mListener = null;
 	
@@ -39,7 +40,7 @@ class DsClient07Wrapper implements IDsClientEvents, IDsClient {
 		// Create the DS client
 		try{
 			// If this throws, mDsClient stays null. Later calls then end in their catch blocks,
-			// and release returns early because the flag never turns true.
+			// and release returns early because init never binds.
 			mDsClient = new DolbySurroundClient();
 			Log.i(TAG,"DS client" + 
 					"0.7" + " created, thread:" + 
@@ -73,6 +74,7 @@ class DsClient07Wrapper implements IDsClientEvents, IDsClient {
 			// The connected flag is not set here; it turns true only when onClientConnected
 			// arrives.
 			mDsClient.bindToRemoteRunningService(mContext);
+			mDsClientBound = true;
 		}catch(Exception e){
 			Log.e(TAG,"Exception binding DS client: "+e.getMessage());
 			e.printStackTrace();
@@ -311,11 +313,12 @@ class DsClient07Wrapper implements IDsClientEvents, IDsClient {
 	 */
 	@Override
 	public void release(){
-		// Acts only while connected. The listener is detached before the service is unbound, and
-		// init can bind again afterwards.
-		if( mDsClientConnected)
+		// Acts whenever init has bound the service, connected yet or not. The listener is
+		// detached before the service is unbound, and init can bind again afterwards.
+		if( mDsClientBound)
 		{
 			DLog.d(TAG,"Unbinding DS" + "0.7" + " client");
+			mDsClientBound = false;
 			mDsClientConnected = false;
 			mDsClient.setEventListener(null); 
 			mDsClient.unBindFromRemoteRunningService(mContext);

@@ -28,9 +28,13 @@ class DsClient13Wrapper implements IDsClientEvents, IDsClient
     private Object mClientInstance = null;
     /**
      * Only onClientConnected sets this, and onClientDisconnected or release clears it. While it is
-     * false, setDsOn and release do nothing.
+     * false, setDsOn does nothing.
      */
     private boolean mDsClientConnected = false;
+    /**
+     * Set once init has bound the service; release unbinds and clears it.
+     */
+    private boolean mDsClientBound = false;
     private Context mContext = null;
     private DsClientEventListener mListener = null;
     /**
@@ -226,9 +230,10 @@ class DsClient13Wrapper implements IDsClientEvents, IDsClient
         try {
             Log.i(TAG, "Binding DS1.3+ Service");
             // The listener is registered before binding so the connect callback reaches this
-            // wrapper. Until it arrives, setDsOn and release stay no-ops.
+            // wrapper. Until it arrives, setDsOn stays a no-op.
             mDsClient.setEventListener(this);
             mDsClient.bindDsService(mContext);
+            mDsClientBound = true;
         }
         catch (Exception e) {
             Log.e(TAG, "Exception binding DS client: " + e.getMessage());
@@ -494,13 +499,14 @@ class DsClient13Wrapper implements IDsClientEvents, IDsClient
     }
 
     /**
-     * Unbinds only when connected, so a bind still pending here is left in place. The flag is
-     * cleared first so setDsOn stops, and the event listener is removed before unbinding. There is
-     * no try, so client exceptions reach the caller.
+     * Unbinds whenever init has bound the service, connected yet or not. The flags are cleared
+     * first so setDsOn stops, and the event listener is removed before unbinding. There is no try,
+     * so client exceptions reach the caller.
      */
     public void release() {
-        if (mDsClientConnected) {
+        if (mDsClientBound) {
             DLog.d(TAG, "Unbinding DS1.3+ client");
+            mDsClientBound = false;
             mDsClientConnected = false;
             mDsClient.setEventListener(null);
             mDsClient.unBindDsService(mContext);

@@ -689,15 +689,18 @@ class DsClientManager implements DsClientEventListener {
         // Do not notify this callback with release status
         mApplicationCallback = null;
 
-        if (isDolbySurroundInitialised()) {
-            try {
-                // The system config is restored whether or not it is marked as saved. Failures are
-                // only logged, so the thread quit and state reset below still happen.
+        try {
+            // Once initialised, the system config is restored whether or not it is marked as
+            // saved. A client that exists is released even before it connects. Failures are only
+            // logged, so the thread quit and state reset below still happen.
+            if (isDolbySurroundInitialised()) {
                 setDolbySurroundConfig(SYSTEM_DS_CONFIG); //restore config before release
-                mDolbyClient.release();
-            } catch (Exception e) {
-                Log.e(TAG, "Internal Exception. DSClient.release() Failed : " + e.getMessage());
             }
+            if (mDolbyClient != null) {
+                mDolbyClient.release();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Internal Exception. DSClient.release() Failed : " + e.getMessage());
         }
 
         if (mHdlThread != null && mHdlThread.isAlive()) {

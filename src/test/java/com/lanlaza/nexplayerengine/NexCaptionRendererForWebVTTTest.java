@@ -2,6 +2,7 @@ package com.lanlaza.nexplayerengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -124,6 +125,7 @@ public class NexCaptionRendererForWebVTTTest {
         assertTrue(one > 0);
         assertEquals(2 * one, placed(cue("Line", "2", 0)).top);
         assertEquals(auto / 2, placed(cue("Line", "50%", 0)).top);
+        assertEquals((int) (50.5f / 100 * auto), placed(cue("Line", "50.5%", 0)).top);
         assertEquals(0, placed(cue("Line", "0%", 0)).top);
         assertEquals(H - 3 * one, placed(cue("Line", "-2", 0)).top);
     }
@@ -149,6 +151,24 @@ public class NexCaptionRendererForWebVTTTest {
         Rect right = placed(cue("ABC", 1000, 1, "auto", 0, 1, 2));
         assertEquals("A\nB\nC\n", line(0, 0).getText().toString());
         assertEquals(W, right.right);
+    }
+
+    @Test
+    public void eachCueIsLaidOutByItsOwnSettings() throws Exception {
+        renderer.setData(new NexClosedCaption("Ab", 1000, 1, 0, 1000, 3000, 2, 0, 0, "auto", 50, 1, new int[]{0, 100}));
+        renderer.setData(cue("Cd", 1000, 2, "auto", 0, 1, 1));
+        assertEquals("Ab", line(0, 0).getText().toString());
+        assertEquals(Gravity.CENTER_HORIZONTAL, line(0, 0).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+        assertEquals(W / 2, line(0, 0).getMaxWidth());
+        assertEquals("C\nd\n", line(1, 0).getText().toString());
+    }
+
+    @Test
+    public void cueLeftUnplacedByAFailedLayoutIsSkippedWhenDrawing() throws Exception {
+        assertThrows(NumberFormatException.class, () -> renderer.setData(cue("Bad", "x", 0)));
+        assertThrows(NumberFormatException.class, () -> renderer.setData(cue("Next", 1000, 2, "auto", 0, 1, 0)));
+        assertEquals(null, field(1, "cuePosition"));
+        draw();
     }
 
     @Test

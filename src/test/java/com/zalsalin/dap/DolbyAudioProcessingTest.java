@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -207,6 +208,28 @@ public class DolbyAudioProcessingTest {
         idle();
         assertFalse(device.getDsOn());
         assertEquals(Boolean.FALSE, listener.enabled.get(listener.enabled.size() - 1));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void releaseBeforeTheServiceConnectsUnbindsTheClient() throws Exception {
+        start();
+        Object manager = field(dap, "mDS");
+        long end = System.currentTimeMillis() + 5000;
+        while (field(manager, "mDolbyClient") == null || shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        IDsClient client = (IDsClient) field(manager, "mDolbyClient");
+        dap.releaseDolbyAudioProcessing();
+        idle();
+        client.setDsOn(true);
+        assertFalse("the released client never connects", device.getDsOn());
     }
 
     @Test

@@ -52,6 +52,10 @@ public class DsClientLegacyWrapperTest {
         wrapper.setDsOn(false);
         assertTrue("setDsOn acts only once connected", device.getDolbySurroundOn());
         wrapper.init();
+        wrapper.release();
+        idle();
+        assertFalse("released before it connected", events.connected);
+        wrapper.init();
         waitFor(() -> events.connected);
 
         wrapper.setDsOn(false);
