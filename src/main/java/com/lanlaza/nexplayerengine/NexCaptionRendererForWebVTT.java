@@ -166,7 +166,7 @@ public class NexCaptionRendererForWebVTT extends View {
             float reSize = m_defaultTextSize * getContext().getResources().getDisplayMetrics().density;
             float rate = ((float)m_videoWidth / Math.max(m_height, m_width));
 
-            final float newSize = (float) (reSize * (float) (m_fontSizeRate / 100.0f)) * rate;
+            final float newSize = reSize * (m_fontSizeRate / 100.0f) * rate;
 
             NexLog.d(LOG_TAG, "WebVTT caption video size/scale changed fontSize = " + newSize);
 
@@ -195,10 +195,7 @@ public class NexCaptionRendererForWebVTT extends View {
                 iterator_Cue.cueLayout.layout(0, 0, iterator_Cue.cueLayout.getMeasuredWidth(), iterator_Cue.cueLayout.getMeasuredHeight());
 
 
-                Rect newRect = new Rect();
-                newRect.setEmpty();
-
-                newRect = setCaptionPosition(iterator_Cue.cueLayout.getMeasuredWidth(), iterator_Cue.cueLayout.getMeasuredHeight(), iterator_Cue);
+                Rect newRect = setCaptionPosition(iterator_Cue.cueLayout.getMeasuredWidth(), iterator_Cue.cueLayout.getMeasuredHeight(), iterator_Cue);
                 iterator_Cue.cuePosition.set(modifyCuePosition(lastPos, newRect));
                 lastPos.set(iterator_Cue.cuePosition);
 
@@ -241,7 +238,6 @@ public class NexCaptionRendererForWebVTT extends View {
 
     private Rect setRegionRectInfo(float right, float bottom) {
         Rect newRect = new Rect();
-        newRect.setEmpty();
         if (m_caption != null) {
             int[] result = m_caption.getRegionAnchorForWebVTT();
             newRect.left = (result[0]/100) * m_videoWidth;
@@ -254,7 +250,6 @@ public class NexCaptionRendererForWebVTT extends View {
 
     private Rect setCaptionPosition(float right, float bottom, CueData newData) {
         Rect newRect = new Rect();
-        newRect.setEmpty();
 
         if(newData != null) {
             int align = newData.alignType;
@@ -289,8 +284,8 @@ public class NexCaptionRendererForWebVTT extends View {
                 newRect.left = m_x;
                 newRect.right = (int) (newRect.left + right);
             } else if( direction == 2) {
-                newRect.left = (int) (m_videoWidth - (int) right) + m_x;
-                newRect.right = (int) m_videoWidth + m_x;
+                newRect.left = m_videoWidth - (int) right + m_x;
+                newRect.right = m_videoWidth + m_x;
             }
             NexLog.d(LOG_TAG, "set webvtt caption position text rect: " + newRect);
         }
@@ -553,10 +548,8 @@ public class NexCaptionRendererForWebVTT extends View {
      * range 0 to 255.
      */
     private int getColorFromCapColor(CaptionColor color, int Opacity) {
-        int setColor = 0xffffffff;
         int fgColor = color.getFGColor();
-        setColor = Color.argb(Opacity, Color.red(fgColor), Color.green(fgColor), Color.blue(fgColor));
-        return setColor;
+        return Color.argb(Opacity, Color.red(fgColor), Color.green(fgColor), Color.blue(fgColor));
     }
 
     /**
@@ -574,8 +567,6 @@ public class NexCaptionRendererForWebVTT extends View {
             tmp_pos.set(curr_pos.left, movePosX + curr_pos.top, curr_pos.right, movePosX + curr_pos.bottom );
         } else {
             tmp_pos.set(curr_pos);
-        }
-        if(prev_pos.top > curr_pos.bottom){
         }
 
         return tmp_pos;
@@ -599,7 +590,7 @@ public class NexCaptionRendererForWebVTT extends View {
         float reSize = m_defaultTextSize * getContext().getResources().getDisplayMetrics().density;
         float rate = ((float)m_videoWidth / Math.max(m_height, m_width));
 
-        final float newSize = (float) (reSize * (float) (m_fontSizeRate / 100.0f)) * rate;
+        final float newSize = reSize * (m_fontSizeRate / 100.0f) * rate;
 
         Rect lastPos = new Rect();
 
@@ -670,9 +661,6 @@ public class NexCaptionRendererForWebVTT extends View {
                 if (temp.length() > 0) {
                     isTextExists = true;
                 }
-
-
-                LinearLayout.LayoutParams textViewParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
                 if (direction == 0) {
@@ -801,10 +789,7 @@ public class NexCaptionRendererForWebVTT extends View {
             subTextLayout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             subTextLayout.layout(0, 0, subTextLayout.getMeasuredWidth(), subTextLayout.getMeasuredHeight());
 
-            Rect newRect = new Rect();
-            newRect.setEmpty();
-
-            newRect = setCaptionPosition(subTextLayout.getMeasuredWidth(), subTextLayout.getMeasuredHeight(), copyData.get(i));
+            Rect newRect = setCaptionPosition(subTextLayout.getMeasuredWidth(), subTextLayout.getMeasuredHeight(), copyData.get(i));
 
 
             copyData.get(i).cueLayout = subTextLayout;
@@ -840,17 +825,12 @@ public class NexCaptionRendererForWebVTT extends View {
             } else if( m_captionData == null) {
                 return;
             } else {
-                if (caption.getHtmlDataForWebVTT() != null && caption.getHtmlDataForWebVTT().length() > 0) {
-
-                }
-
                 m_caption = caption;
                 m_htmlStr = m_caption.getHtmlDataForWebVTT();
 
                 int m_currentTime = caption.getCurrentTimeStampForWebVTT();
                 int id = m_caption.getCueIDForWebVTT();
                 int ctsdiff = m_caption.getCTSDiff();
-                int gap = m_caption.getStartTimeStampForWebVTT();
 
                 List<Integer> idlist = new ArrayList<Integer>();
 
