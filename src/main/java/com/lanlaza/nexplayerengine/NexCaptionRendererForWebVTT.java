@@ -174,34 +174,34 @@ public class NexCaptionRendererForWebVTT extends View {
             int prev_bottom = 0;
             Rect lastPos = new Rect();
 
-            for (CueData iterator_Cue : copyData) {
-                NexCaptionTextView[] diff_textView = new NexCaptionTextView[iterator_Cue.cueLayout.getChildCount()];
+            for (CueData cue : copyData) {
+                NexCaptionTextView[] textViews = new NexCaptionTextView[cue.cueLayout.getChildCount()];
 
-                for (int j = 0; j < iterator_Cue.cueLayout.getChildCount(); j++) {
-                    diff_textView[j] = ((NexCaptionTextView) iterator_Cue.cueLayout.getChildAt(j));
-                    diff_textView[j].setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+                for (int j = 0; j < cue.cueLayout.getChildCount(); j++) {
+                    textViews[j] = ((NexCaptionTextView) cue.cueLayout.getChildAt(j));
+                    textViews[j].setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 
                 }
 
                 // The resized children are detached and re-added in their original order before
                 // the layout is measured again.
-                iterator_Cue.cueLayout.removeAllViews(); // Remove All Views
-                for (NexCaptionTextView aDiff_textView : diff_textView) {
-                    iterator_Cue.cueLayout.addView(aDiff_textView); //Add Views
+                cue.cueLayout.removeAllViews(); // Remove All Views
+                for (NexCaptionTextView textView : textViews) {
+                    cue.cueLayout.addView(textView); //Add Views
                 }
                 // Cue layouts are never attached to a window. They are measured unbounded and laid
                 // out at (0,0) here, then drawn by hand in onDraw.
-                iterator_Cue.cueLayout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-                iterator_Cue.cueLayout.layout(0, 0, iterator_Cue.cueLayout.getMeasuredWidth(), iterator_Cue.cueLayout.getMeasuredHeight());
+                cue.cueLayout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                cue.cueLayout.layout(0, 0, cue.cueLayout.getMeasuredWidth(), cue.cueLayout.getMeasuredHeight());
 
 
-                Rect newRect = setCaptionPosition(iterator_Cue.cueLayout.getMeasuredWidth(), iterator_Cue.cueLayout.getMeasuredHeight(), iterator_Cue);
-                iterator_Cue.cuePosition.set(modifyCuePosition(lastPos, newRect));
-                lastPos.set(iterator_Cue.cuePosition);
+                Rect newRect = setCaptionPosition(cue.cueLayout.getMeasuredWidth(), cue.cueLayout.getMeasuredHeight(), cue);
+                cue.cuePosition.set(modifyCuePosition(lastPos, newRect));
+                lastPos.set(cue.cuePosition);
 
-                prev_bottom = iterator_Cue.cuePosition.bottom;
+                prev_bottom = cue.cuePosition.bottom;
 
-                newData.add(iterator_Cue);
+                newData.add(cue);
             }
 
             // Shift all cues up when the last one runs past the bottom of the view
@@ -563,8 +563,8 @@ public class NexCaptionRendererForWebVTT extends View {
         NexLog.d(LOG_TAG, "WebVTT test modifyCuePosition prev: [" + prev_pos + "] curr: [" + curr_pos + "]");
 
         if(prev_pos.bottom > curr_pos.top){
-            int movePosX = prev_pos.bottom - curr_pos.top;
-            tmp_pos.set(curr_pos.left, movePosX + curr_pos.top, curr_pos.right, movePosX + curr_pos.bottom );
+            int movePosY = prev_pos.bottom - curr_pos.top;
+            tmp_pos.set(curr_pos.left, movePosY + curr_pos.top, curr_pos.right, movePosY + curr_pos.bottom );
         } else {
             tmp_pos.set(curr_pos);
         }
@@ -639,7 +639,7 @@ public class NexCaptionRendererForWebVTT extends View {
             // below to cap centered lines.
             float maxWidth = (float) (copyData.get(i).size / 100.0);
 
-            NexCaptionTextView[] diff_textView = new NexCaptionTextView[data.length];
+            NexCaptionTextView[] textViews = new NexCaptionTextView[data.length];
 
             LinearLayout subTextLayout = new LinearLayout(mContext);
             subTextLayout.setOrientation(LinearLayout.VERTICAL);
@@ -654,97 +654,97 @@ public class NexCaptionRendererForWebVTT extends View {
 
             for (int j = 0; j < data.length; j++) {                 // Line
 
-                diff_textView[j] = new NexCaptionTextView(mContext);
-                diff_textView[j].setGravity(win_align);
+                textViews[j] = new NexCaptionTextView(mContext);
+                textViews[j].setGravity(win_align);
 
-                SpannableString temp = new SpannableString(Html.fromHtml(data[j]));
-                if (temp.length() > 0) {
+                SpannableString lineText = new SpannableString(Html.fromHtml(data[j]));
+                if (lineText.length() > 0) {
                     isTextExists = true;
                 }
 
 
                 if (direction == 0) {
-                    diff_textView[j].setText(temp);
+                    textViews[j].setText(lineText);
                 } else if (direction == 1) {
                     // Vertical directions stack the characters one per line. Line spacing is cut
                     // to 0.75 of normal so the column stays compact.
                     SpannableStringBuilder sb = new SpannableStringBuilder();
-                    diff_textView[j].setLineSpacing(0.0f, 0.75f);
+                    textViews[j].setLineSpacing(0.0f, 0.75f);
 
-                    for (int k = 0; k < temp.length(); k++) {
-                        sb.append(temp.subSequence(k, k + 1));
+                    for (int k = 0; k < lineText.length(); k++) {
+                        sb.append(lineText.subSequence(k, k + 1));
                         sb.append('\n');
                     }
-                    diff_textView[j].setText(sb);
+                    textViews[j].setText(sb);
                 } else if (direction == 2) {
                     SpannableStringBuilder sb = new SpannableStringBuilder();
-                    diff_textView[j].setLineSpacing(0.0f, 0.75f);
+                    textViews[j].setLineSpacing(0.0f, 0.75f);
 
 
-                    for (int k = 0; k < temp.length(); k++) {
-                        sb.append(temp.subSequence(k, k + 1));
+                    for (int k = 0; k < lineText.length(); k++) {
+                        sb.append(lineText.subSequence(k, k + 1));
                         sb.append('\n');
                     }
-                    diff_textView[j].setText(sb);
+                    textViews[j].setText(sb);
                 }
 
                 // Later non-null typefaces override earlier ones, so BoldItalic wins over Italic,
                 // Bold and Normal.
                 if (m_typeNormal != null) {
-                    diff_textView[j].setTypeface(m_typeNormal);
+                    textViews[j].setTypeface(m_typeNormal);
                 }
                 if (m_typeBold != null) {
-                    diff_textView[j].setTypeface(m_typeBold, Typeface.BOLD);
+                    textViews[j].setTypeface(m_typeBold, Typeface.BOLD);
                 }
                 if (m_typeItalic != null) {
-                    diff_textView[j].setTypeface(m_typeItalic, Typeface.ITALIC);
+                    textViews[j].setTypeface(m_typeItalic, Typeface.ITALIC);
                 }
                 if (m_typeBoldItalic != null) {
-                    diff_textView[j].setTypeface(m_typeBoldItalic, Typeface.BOLD_ITALIC);
+                    textViews[j].setTypeface(m_typeBoldItalic, Typeface.BOLD_ITALIC);
                 }
 
-                    diff_textView[j].setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+                    textViews[j].setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 
                 if (m_fontColor != null) {
 
                     int setColor = Color.argb(m_fontOpacity, Color.red(m_fontColor.getFGColor()), Color.green(m_fontColor.getFGColor()), Color.blue(m_fontColor.getFGColor()));
-                    diff_textView[j].setTextColor(setColor);
-                    diff_textView[j].setBaseTextColor(setColor);
+                    textViews[j].setTextColor(setColor);
+                    textViews[j].setBaseTextColor(setColor);
                 } else {
-                    diff_textView[j].setTextColor(DEFAULT_FONT_COLOR);
-                    diff_textView[j].setBaseTextColor(DEFAULT_FONT_COLOR);
+                    textViews[j].setTextColor(DEFAULT_FONT_COLOR);
+                    textViews[j].setBaseTextColor(DEFAULT_FONT_COLOR);
                 }
 
                 if (m_bgColor != null) {
                     int setColor = Color.argb(m_bgOpacity, Color.red(m_bgColor.getFGColor()), Color.green(m_bgColor.getFGColor()), Color.blue(m_bgColor.getFGColor()));
-                    diff_textView[j].setBackgroundColor(setColor);
+                    textViews[j].setBackgroundColor(setColor);
                 }
 
                 if (m_StrokeColor != null) {
-                    diff_textView[j].setCaptionStroke(m_StrokeColor, m_StrokeOpacity,m_StrokeWidth);
+                    textViews[j].setCaptionStroke(m_StrokeColor, m_StrokeOpacity,m_StrokeWidth);
 
                 }
 
                 // Edge effects are exclusive in this order: raised, then depressed, then shadow.
                 if (m_IsRaised) {
-                    diff_textView[j].setShadowLayer(NexClosedCaption.DEFAULT_RAISED_PARAM[0], NexClosedCaption.DEFAULT_RAISED_PARAM[1], NexClosedCaption.DEFAULT_RAISED_PARAM[2], m_RaisedColor);
+                    textViews[j].setShadowLayer(NexClosedCaption.DEFAULT_RAISED_PARAM[0], NexClosedCaption.DEFAULT_RAISED_PARAM[1], NexClosedCaption.DEFAULT_RAISED_PARAM[2], m_RaisedColor);
                 } else if (m_IsDepressed) {
-                    diff_textView[j].setShadowLayer(NexClosedCaption.DEFAULT_DEPRESSED_PARAM[0], NexClosedCaption.DEFAULT_DEPRESSED_PARAM[1], NexClosedCaption.DEFAULT_DEPRESSED_PARAM[2], m_DepressedColor);
+                    textViews[j].setShadowLayer(NexClosedCaption.DEFAULT_DEPRESSED_PARAM[0], NexClosedCaption.DEFAULT_DEPRESSED_PARAM[1], NexClosedCaption.DEFAULT_DEPRESSED_PARAM[2], m_DepressedColor);
                 } else if (m_IsShadow) {
-                    diff_textView[j].setShadowLayer(NexClosedCaption.DEFAULT_SHADOW_PARAM[0], NexClosedCaption.DEFAULT_SHADOW_PARAM[1], NexClosedCaption.DEFAULT_SHADOW_PARAM[2], m_ShadowColor);
+                    textViews[j].setShadowLayer(NexClosedCaption.DEFAULT_SHADOW_PARAM[0], NexClosedCaption.DEFAULT_SHADOW_PARAM[1], NexClosedCaption.DEFAULT_SHADOW_PARAM[2], m_ShadowColor);
                 }
 
                 // Uniform adds a black stroke and replaces any custom stroke set just above.
                 if (m_IsUniform){
-                    diff_textView[j].setCaptionStroke(CaptionColor.BLACK, 200, 1);
+                    textViews[j].setCaptionStroke(CaptionColor.BLACK, 200, 1);
                 }
-                diff_textView[j].measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                textViews[j].measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
                 if (j == 0) {
                     // The first line's height of the cue being laid out is stored before
                     // setCaptionPosition uses it for line positioning. After the loop it holds the
                     // last cue's value, which setVideoSizeInformation reuses.
-                    m_firstLineSize = diff_textView[j].getMeasuredHeight();
+                    m_firstLineSize = textViews[j].getMeasuredHeight();
                 }
                 NexLog.d(LOG_TAG, "WebVTT text layout first line size: " + m_firstLineSize);
 
@@ -753,28 +753,28 @@ public class NexCaptionRendererForWebVTT extends View {
                 // no line gets more than the full view width.
                 if (direction == 1 || direction == 2) {
                     if(win_align == Gravity.CENTER) {
-                        diff_textView[j].setMaxHeight((int)(diff_textView[j].getMeasuredHeight() * maxWidth));
+                        textViews[j].setMaxHeight((int)(textViews[j].getMeasuredHeight() * maxWidth));
                     } else {
-                        diff_textView[j].setMaxHeight(diff_textView[j].getMeasuredHeight());
+                        textViews[j].setMaxHeight(textViews[j].getMeasuredHeight());
                     }
                 } else {
-                    int maximumSize = diff_textView[j].getMeasuredWidth();
+                    int maximumSize = textViews[j].getMeasuredWidth();
                     if(win_align == Gravity.CENTER) {
                         if(maximumSize < m_width ) {
-                            diff_textView[j].setMaxWidth((int)(m_width * maxWidth));
+                            textViews[j].setMaxWidth((int)(m_width * maxWidth));
                         } else {
-                            diff_textView[j].setMaxWidth(m_width);
+                            textViews[j].setMaxWidth(m_width);
                         }
                     } else {
                         if (maximumSize < m_width) {
-                            diff_textView[j].setMaxWidth(maximumSize);
+                            textViews[j].setMaxWidth(maximumSize);
                         } else {
-                            diff_textView[j].setMaxWidth(m_width);
+                            textViews[j].setMaxWidth(m_width);
                         }
                     }
                 }
 
-                subTextLayout.addView(diff_textView[j]);
+                subTextLayout.addView(textViews[j]);
 
             }
 
@@ -828,13 +828,13 @@ public class NexCaptionRendererForWebVTT extends View {
                 m_caption = caption;
                 m_htmlStr = m_caption.getHtmlDataForWebVTT();
 
-                int m_currentTime = caption.getCurrentTimeStampForWebVTT();
+                int currentTime = caption.getCurrentTimeStampForWebVTT();
                 int id = m_caption.getCueIDForWebVTT();
                 int ctsdiff = m_caption.getCTSDiff();
 
                 List<Integer> idlist = new ArrayList<Integer>();
 
-                int tmp = (ctsdiff <= 0) ? 200 : ctsdiff + 1;
+                int ctsOffset = (ctsdiff <= 0) ? 200 : ctsdiff + 1;
                 boolean isRemoved = false;
 
                 NexLog.d(LOG_TAG, "Call webvtt setData : " + m_htmlStr);
@@ -848,12 +848,12 @@ public class NexCaptionRendererForWebVTT extends View {
                     int start = copyData.get(i).cueStartTime;
                     NexLog.d(LOG_TAG, "webvtt caption str:" + copyData.get(i).cueString);
 
-                    NexLog.d(LOG_TAG, "webvtt caption str currentTime: " + m_currentTime + " / start: " + start + " / end: " + end + "/ ctsdiff: " + tmp);
+                    NexLog.d(LOG_TAG, "webvtt caption str currentTime: " + currentTime + " / start: " + start + " / end: " + end + "/ ctsdiff: " + ctsOffset);
 
-                    // A cue is kept only while the current time is within [start - tmp, end -
-                    // tmp], with tmp = ctsdiff + 1, or 200 when ctsdiff <= 0. Example: start 1000,
-                    // end 3000, ctsdiff 0 keeps the cue for times 800 to 2800.
-                    if(m_currentTime >= (start - tmp) && m_currentTime <= (end - tmp)){
+                    // A cue is kept only while the current time is within [start - ctsOffset,
+                    // end - ctsOffset], with ctsOffset = ctsdiff + 1, or 200 when ctsdiff <= 0.
+                    // Example: start 1000, end 3000, ctsdiff 0 keeps the cue for times 800 to 2800.
+                    if(currentTime >= (start - ctsOffset) && currentTime <= (end - ctsOffset)){
                         NexLog.d(LOG_TAG, "remain webvtt caption");
                     } else {
                         NexLog.d(LOG_TAG, "webvtt caption str remove webvtt caption");
