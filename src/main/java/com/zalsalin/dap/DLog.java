@@ -4,15 +4,15 @@ import android.util.Log;
 
 public class DLog {
 	/**
-	 * Logger verbosity level; debug messages are logged only while it is 3 or lower.
+	 * Logger verbosity level; debug messages are logged only while it is Log.DEBUG or lower.
 	 */
-	public static int LEVEL = 3;
+	public static int LEVEL = Log.DEBUG;
 	
 	/**
-	 * Returns before String.format when LEVEL is above 3, so the format work is skipped.
+	 * Returns before String.format when LEVEL is above Log.DEBUG, so the format work is skipped.
 	 */
 	public static void d(String tag, String format, Object... args){
-		if(LEVEL > 3) return;
+		if(LEVEL > Log.DEBUG) return;
 		Log.d(tag, String.format(format, args));
 	}
 	
@@ -20,7 +20,7 @@ public class DLog {
 	 * Same level rule as above, with the throwable's stack trace passed on to Log.
 	 */
 	public static void d(String tag, Throwable e, String format, Object... args){
-		if(LEVEL > 3) return;
+		if(LEVEL > Log.DEBUG) return;
 		Log.d(tag, String.format(format, args), e);
 	}
 	  

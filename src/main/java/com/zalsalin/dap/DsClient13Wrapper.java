@@ -328,12 +328,12 @@ class DsClient13Wrapper implements IDsClientEvents, IDsClient
             mDsClient.setSelectedProfile(profile);
             if ( profile>=0 && profile<mDsApParams.size()) {
                 HashMap<String,Integer>  theApParams = mDsApParams.get(profile);
-                Iterator it = theApParams.entrySet().iterator();
+                Iterator<Map.Entry<String,Integer>> it = theApParams.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry pair = (Map.Entry)it.next();
+                    Map.Entry<String,Integer> pair = it.next();
 
-                    String key =(String)pair.getKey();
-                    Integer value = (Integer)pair.getValue();
+                    String key = pair.getKey();
+                    Integer value = pair.getValue();
                     // Any exception, including a null read, aborts the remaining keys. HashMap
                     // order is unspecified, so which keys were already written varies.
                     int[] readParams= mDsClient.getDsApParam(key);
